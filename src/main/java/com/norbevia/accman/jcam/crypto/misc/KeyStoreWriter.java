@@ -1407,7 +1407,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         {
             // we should not write the keystores to the file system if we are not caching the store
             // locally. To remove the files if present.
-            File file = new File(config.getCSKLocation());
+            File file = new File(config.getCSKLocation() + ".bks");
             // Deletion failures are ignored. File.delete removes the directory only when it is
             // empty, so it stays if other files remain in it.
             file.delete();
