@@ -1065,7 +1065,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             }
         }
 
-        if (firstError != null)
+        if (csk == null && firstError != null)
         {
             cskTraceLogger.logExit(firstError);
             throw firstError;
