@@ -2,7 +2,6 @@ package com.norbevia.accman.jcam.crypto.casync;
 
 import com.norbevia.accman.jcam.crypto.misc.CMStoreWrapper;
 import com.norbevia.accman.jcam.crypto.misc.CMStoreWrapperException;
-import com.norbevia.accman.jcam.crypto.misc.Configuration;
 import com.norbevia.accman.jcam.crypto.misc.JVMEnvironment;
 
 import java.util.Arrays;
@@ -86,10 +85,7 @@ public class CaFreshnessHandler
 
     private CMStoreWrapper getStore() throws CMStoreWrapperException
     {
-        if (store == null || !store.isConnectedTo(Configuration.getInstance().getCMStoreURL()))
-        {
-            store = new CMStoreWrapper(STORE_NAME);
-        }
+        store = CMStoreWrapper.reconnect(store, STORE_NAME);
         return store;
     }
 }

@@ -5,7 +5,6 @@ import com.norbevia.accman.jcam.crypto.misc.CAMCryptoUtilities;
 import com.norbevia.accman.jcam.crypto.misc.CAMKeyStore;
 import com.norbevia.accman.jcam.crypto.misc.CMStoreWrapper;
 import com.norbevia.accman.jcam.crypto.misc.CMStoreWrapperException;
-import com.norbevia.accman.jcam.crypto.misc.Configuration;
 import com.norbevia.accman.jcam.crypto.misc.KeyStoreManager;
 import com.norbevia.accman.res.MessageSet;
 
@@ -114,10 +113,7 @@ public class CaSyncHandler
 
     private CMStoreWrapper getStore() throws CMStoreWrapperException
     {
-        if (store == null || !store.isConnectedTo(Configuration.getInstance().getCMStoreURL()))
-        {
-            store = new CMStoreWrapper(STORE_NAME);
-        }
+        store = CMStoreWrapper.reconnect(store, STORE_NAME);
         return store;
     }
 }

@@ -150,20 +150,26 @@ public class CMStoreWrapper
     }
 
     /**
-     * @param otherUrl a JDBC URL
-     * @return true when this store uses otherUrl and its connection is still valid
-     * @throws CMStoreWrapperException when the connection can't be checked
+     * @param current a store, or null
+     * @param storeName the name of the store wanted
+     * @return current while it uses the store URL setting and its connection is valid, else a
+     *         newly connected store
+     * @throws CMStoreWrapperException when the CM store can't be reached
      */
-    public boolean isConnectedTo(String otherUrl) throws CMStoreWrapperException
+    public static CMStoreWrapper reconnect(CMStoreWrapper current, String storeName) throws CMStoreWrapperException
     {
         try
         {
-            return url.equals(otherUrl) && connection.isValid(5);
+            if (current != null && current.url.equals(Configuration.getInstance().getCMStoreURL()) && current.connection.isValid(5))
+            {
+                return current;
+            }
         }
         catch (SQLException e)
         {
-            throw failure(e);
+            throw current.failure(e);
         }
+        return new CMStoreWrapper(storeName);
     }
 
     private void insert(String key, byte[] value) throws SQLException

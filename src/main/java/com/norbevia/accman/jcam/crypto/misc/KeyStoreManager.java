@@ -98,12 +98,7 @@ public class KeyStoreManager
      */
     public synchronized CMStoreWrapper getCMCSKStore() throws CMStoreWrapperException
     {
-        if (cmCSKStore == null || !cmCSKStore.isConnectedTo(Configuration.getInstance().getCMStoreURL()))
-        {
-            // A failed reconnect must not leave the lost store behind.
-            cmCSKStore = null;
-            cmCSKStore = new CMStoreWrapper("csk");
-        }
+        cmCSKStore = CMStoreWrapper.reconnect(cmCSKStore, "csk");
         return cmCSKStore;
     }
 }
