@@ -10,17 +10,20 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * A keystore file holding key pairs and certificates. Entries are protected with the store
- * password; the accessors work on the in-memory store, read from the file once if never loaded.
+ * password; the accessors work on the in-memory store, read again from the file when it has
+ * changed on disk since this object last loaded or saved it.
  */
 public class CAMKeyStore
 {
@@ -29,6 +32,7 @@ public class CAMKeyStore
     private String type;
     private String provider;
     private KeyStore keyStore;
+    private String fileStamp;
     private final Deque<JNIFileLock> locks = new ConcurrentLinkedDeque<JNIFileLock>();
 
     /**
@@ -43,7 +47,8 @@ public class CAMKeyStore
     }
 
     /**
-     * Changes the file, password, type and provider used from now on; the in-memory entries stay.
+     * Changes the file, password, type and provider used from now on; the in-memory entries stay,
+     * also for a new location.
      *
      * @param location the keystore file
      * @param password the password of the store and its entries
@@ -52,6 +57,10 @@ public class CAMKeyStore
      */
     public synchronized void updateParameters(String location, String password, String type, String provider)
     {
+        if (!location.equals(this.location))
+        {
+            fileStamp = stampOf(location);
+        }
         this.location = location;
         this.password = password;
         this.type = type;
@@ -101,6 +110,7 @@ public class CAMKeyStore
         {
             KeyStore ks = KeyStore.getInstance(type, provider);
             File file = new File(location);
+            String stamp = stampOf(location);
             if (file.exists())
             {
                 try (InputStream in = new FileInputStream(file))
@@ -113,6 +123,7 @@ public class CAMKeyStore
                 ks.load(null, null);
             }
             keyStore = ks;
+            fileStamp = stamp;
         }
         catch (Exception e)
         {
@@ -136,6 +147,7 @@ public class CAMKeyStore
             {
                 ks.store(out, password.toCharArray());
             }
+            fileStamp = stampOf(location);
             KeyStoreWriter.chtagKeyStoreBinaryOnzOS(file);
         }
         catch (Exception e)
@@ -342,11 +354,27 @@ public class CAMKeyStore
 
     private KeyStore getStore() throws CAMCryptoException
     {
-        if (keyStore == null)
+        if (keyStore == null || !Objects.equals(fileStamp, stampOf(location)))
         {
             loadKeyStore();
         }
         return keyStore;
+    }
+
+    /**
+     * @return the file's modification time and size, or null when there is no file
+     */
+    private static String stampOf(String location)
+    {
+        File file = new File(location);
+        try
+        {
+            return file.exists() ? Files.getLastModifiedTime(file.toPath()) + " " + file.length() : null;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
     private void setCertificateEntry(String alias, Certificate cert) throws CAMCryptoException

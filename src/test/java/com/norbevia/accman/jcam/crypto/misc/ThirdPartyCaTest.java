@@ -50,8 +50,12 @@ public class ThirdPartyCaTest extends InstallTest
     @Test
     public void theIssuedCertificateIsStoredWithItsChainInOrderAndAChainWithoutRootIsRefused() throws Exception
     {
-        String ks = dir + "/thirdparty.p12";
-        String pem = KeyStoreWriter.createNewCamCryptoKeyPairAndGenerateCSR("CN=Server,O=Test", ks, "pw", "RSA", null);
+        // The configured CAM keystore, already read by this process.
+        KeyStoreWriter.createCAKeyPair();
+        KeyStoreReader.getEncryptionCertificate();
+        String ks = Configuration.getInstance().getCAMKeystoreLocation();
+        String pw = Configuration.getInstance().getCAKeyPassword();
+        String pem = KeyStoreWriter.createNewCamCryptoKeyPairAndGenerateCSR("CN=Server,O=Test", ks, pw, "RSA", null);
         assertTrue(pem.startsWith("-----BEGIN NEW CERTIFICATE REQUEST-----\n"));
         PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject();
 
@@ -64,12 +68,14 @@ public class ThirdPartyCaTest extends InstallTest
         X509Certificate leaf = issue(inter, interKeys.getPrivate(), new X500Principal(csr.getSubject().getEncoded()),
             new JcaPKCS10CertificationRequest(csr).getPublicKey(), false);
 
-        KeyStoreWriter.storeThirdPartyCaCert(new Certificate[] { root, inter }, ks, "pw");
-        KeyStoreWriter.storeThirdPartyCamCryptoCert(leaf, new Certificate[] { root, inter }, ks, "pw");
+        KeyStoreWriter.storeThirdPartyCaCert(new Certificate[] { root, inter }, ks, pw);
+        KeyStoreWriter.storeThirdPartyCamCryptoCert(leaf, new Certificate[] { root, inter }, ks, pw);
+        assertEquals(leaf, KeyStoreReader.getEncryptionCertificate());
+        KeyStoreWriter.forceSaveOfCAKeystore(pw);
         KeyStore store = KeyStore.getInstance("PKCS12", "BC");
         try (InputStream in = new FileInputStream(ks))
         {
-            store.load(in, "pw".toCharArray());
+            store.load(in, pw.toCharArray());
         }
         assertArrayEquals(new Certificate[] { leaf, inter, root }, store.getCertificateChain("encryption"));
         assertTrue(store.isCertificateEntry(CAMCryptoUtilities.fingerprint(root)));
@@ -77,7 +83,7 @@ public class ThirdPartyCaTest extends InstallTest
 
         try
         {
-            KeyStoreWriter.storeThirdPartyCamCryptoCert(leaf, new Certificate[] { inter }, ks, "pw");
+            KeyStoreWriter.storeThirdPartyCamCryptoCert(leaf, new Certificate[] { inter }, ks, pw);
             fail();
         }
         catch (CAMCryptoException e)
