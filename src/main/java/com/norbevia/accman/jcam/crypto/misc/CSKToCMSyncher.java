@@ -17,14 +17,14 @@ public class CSKToCMSyncher implements Runnable
     private static IPFTraceLogger traceLogger = new IPFTraceLogger("Trace.CAM.JCAM.KeyManagement.CSK");
 
     /**
-     * Tries the sync until it has completed, at most MAX_TRIES times.
+     * Tries the sync once, then again until a sync has completed, at most MAX_TRIES times.
      */
     public void run()
     {
         isRunning = true;
         try
         {
-            for (int i = 1; i <= MAX_TRIES && !KeyStoreWriter.haveSyncedSuccessfully(); i++)
+            for (int i = 1; i <= MAX_TRIES && (i == 1 || !KeyStoreWriter.haveSyncedSuccessfully()); i++)
             {
                 if (i > 1)
                 {
