@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -366,10 +368,10 @@ public class CAMKeyStore
      */
     private static String stampOf(String location)
     {
-        File file = new File(location);
         try
         {
-            return file.exists() ? Files.getLastModifiedTime(file.toPath()) + " " + file.length() : null;
+            BasicFileAttributes attributes = Files.readAttributes(Paths.get(location), BasicFileAttributes.class);
+            return attributes.lastModifiedTime() + " " + attributes.size();
         }
         catch (Exception e)
         {
