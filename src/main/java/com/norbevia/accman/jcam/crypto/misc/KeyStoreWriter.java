@@ -899,6 +899,11 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             // Attempt to get the csk from the peers
             PriorityUrlList peersList = config.getPeers();
             SecretKey csk = sendRequestDecryptResponseGetCSK(peersList, cskRequestSoapXML);
+            if (csk == null)
+            {
+                // No peer returned a key, so nothing is stored and the active CSK stays.
+                throw new CAMCryptoException(MessageSet.getMessage("CAM_CRP_req_csk_no_peer_answer"));
+            }
 
             // store old csks with new name
             // store the latest one with default name

@@ -131,6 +131,23 @@ public class PeerTest extends InstallTest
     }
 
     @Test
+    public void updateCSKWithNoPeerToAnswerKeepsTheActiveCSK() throws Exception
+    {
+        KeyStoreWriter.createCSK();
+        set("peers", "");
+        try
+        {
+            KeyStoreWriter.updateCSK();
+            fail();
+        }
+        catch (CAMCryptoException e)
+        {
+            assertEquals(MessageSet.getMessage("CAM_CRP_req_csk_no_peer_answer"), e.getMessage());
+        }
+        assertEquals(latest, activeCSK());
+    }
+
+    @Test
     public void anOldCSKIsFetchedByItsDigestAndAnUnknownDigestIsRefused() throws Exception
     {
         KeyStoreWriter.createCSK();
