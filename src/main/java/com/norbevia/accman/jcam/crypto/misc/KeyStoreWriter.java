@@ -594,6 +594,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         String ksLockFilename = jceksFilename+".lock";
         JNIFileLock ksFileLock = null;
         FileOutputStream bksFos = null;
+        FileOutputStream fos = null;
 
         try
         {
@@ -615,7 +616,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             // Since the key store changed, we will now write out the key for C to use
             // We will write all keys so that during a failover C will always be able to
             // decrypt it's data with any key that the JAva system has used in the past.
-            FileOutputStream fos = new FileOutputStream(new File(config.getCSKLocationForCPP()));
+            fos = new FileOutputStream(new File(config.getCSKLocationForCPP()));
 
             // Opening the stream has already truncated the C file. This channel lock lasts until
             // fos is closed.
@@ -686,6 +687,16 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
                 try
                 {
                     bksFos.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
                 }
                 catch (IOException e)
                 {
