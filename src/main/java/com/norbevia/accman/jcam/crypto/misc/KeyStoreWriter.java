@@ -638,11 +638,11 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
                 writeEncryptedCSKToFile(fos, currentCSK, date);
             }
 
-            Enumeration aliases = ksMgr.getCSKKeystore().aliases();
+            Enumeration<String> aliases = ksMgr.getCSKKeystore().aliases();
 
             while (aliases.hasMoreElements())
             {
-                String alias =(String) aliases.nextElement();
+                String alias = aliases.nextElement();
 
                 SecretKey ksCSK = (SecretKey)ksMgr.getCSKKeystore().getKey(alias, config.getCSKPassword().toCharArray());
 
@@ -1103,8 +1103,8 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         // Raw layout: byte 0 is the message version, byte 1 the response type, and the rest is the
         // RSA ciphertext. A reply shorter than two bytes fails on these reads with a runtime
         // exception, which the caller's peer loop treats as a failed peer.
-        byte reqVersion =(byte)rawResponse[0];
-        byte respType =(byte)rawResponse[1];
+        byte reqVersion = rawResponse[0];
+        byte respType = rawResponse[1];
         byte[] rawEncryptedCSK = new byte[rawResponse.length - 2];
 
         System.arraycopy(rawResponse, 2, rawEncryptedCSK, 0, rawResponse.length - 2);
@@ -1310,7 +1310,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
                 // Captured before CM-only keys are copied in. The loop at the end checks each
                 // alias against the CM store, so a key just copied from CM is found there and not
                 // sent back.
-                Enumeration ksAliases = ksMgr.getCSKKeystore().aliases();
+                Enumeration<String> ksAliases = ksMgr.getCSKKeystore().aliases();
 
                 if (cmAliases != null)
                 {
@@ -1338,7 +1338,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
                 // now add the keys which do not exist in the CM keystore and are stored in the local keystore
                 while (ksAliases.hasMoreElements())
                 {
-                    String alias = (String) ksAliases.nextElement();
+                    String alias = ksAliases.nextElement();
 
                     if (!alias.equals(currentAlias))
                     {
@@ -1440,7 +1440,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         // configured one; certificate entries are left as they are.
         char[] oldPass = oldPassword.toCharArray();
         KeyStore ks = ksMgr.getCSKKeystore();
-        Enumeration ksEntries;
+        Enumeration<String> ksEntries;
         try
         {
             ksEntries = ks.aliases();
@@ -1453,7 +1453,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         //First change passwords on existing key entries (if any)
         while (ksEntries.hasMoreElements())
         {
-            String alias =(String) ksEntries.nextElement();
+            String alias = ksEntries.nextElement();
 
             try
             {
@@ -1608,14 +1608,14 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
 
         PriorityUrlList urls = config.getPeers();
         boolean bFoundTarget = false;
-        Iterator thisUrl = urls.getIterator();
+        Iterator<URL> thisUrl = urls.getIterator();
         CaClient caClient = new CaClient();
         CaClientException firstError = null;
         // Peers are tried in priority order and the first that issues the certificate is promoted.
         // If none does, the first CaClientException is thrown.
         while (thisUrl.hasNext())
         {
-            URL url = (URL)thisUrl.next();
+            URL url = thisUrl.next();
             // The URL is recorded before each attempt, so after a failure the configuration names
             // the last peer tried.
             config.setLastUrlTried(url);
@@ -1830,12 +1830,12 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             // Send cert to C/M to get signed
             PriorityUrlList urls = config.getPeers();
             boolean bFoundTarget = false;
-            Iterator thisUrl = urls.getIterator();
+            Iterator<URL> thisUrl = urls.getIterator();
             CaClient caClient = new CaClient();
             CaClientException firstError = null;
             while (thisUrl.hasNext())
             {
-                URL url = (URL)thisUrl.next();
+                URL url = thisUrl.next();
                 config.setLastUrlTried(url);
 
                 try
