@@ -812,9 +812,8 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         // key.
         SecretKey aesKey = CAMCSKKeyStore.getSecertKeyfromString(pwd,"AES",jceProvider);
 
-        byte[] cskBytes = null;
         EncodedCSK encodedCsk = new EncodedCSK(creationDate, csk);
-        cskBytes = encodedCsk.getEncoded();
+        byte[] cskBytes = encodedCsk.getEncoded();
 
         SecureRandom random = JVMEnvironment.getInstance().getSecureRandom();
         byte[] salt = new byte[24];
@@ -1092,8 +1091,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
     public static SecretKey decryptReqponseGetCSK(byte[] b64CSKResponse)
     throws CAMCryptoException
     {
-        Configuration.getInstance();
-
         SecretKey csk =null;
         // The value text is Base64 of Base64: the first decode yields the inner Base64 text, the
         // second yields the raw response bytes.
@@ -1690,7 +1687,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
     private static void updateKeystore(String alias, KeyPair keyPair, Certificate[] certChain)
     throws CAMCryptoException
     {
-        KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         CAMKeyStore caStore = ksMgr.getCAKeystore(alias);
 
         try
@@ -1881,7 +1877,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
     public static void storeCACertificate(Certificate caCert) throws CAMCryptoException
     {
         caTraceLogger.logEnter();
-        Configuration.getInstance();
 
         CAMKeyStore store = ksMgr.getCAKeystore("ca");
 
@@ -2023,7 +2018,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             cf = java.security.cert.CertificateFactory.getInstance("X.509","BC"); //$NON-NLS-1$
         }
 
-        externalEncryptionCert.getEncoded();
         // Each certificate is re-parsed by this factory so that all of them come from one provider
         // before path building.
         ByteArrayInputStream certBais = new ByteArrayInputStream( externalEncryptionCert.getEncoded() );
@@ -2242,10 +2236,8 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
                 // Any output on stderr counts as failure. The collected messages are rethrown,
                 // wrapped in a generic tagging exception.
                 while ( (errStr = stderr.readLine()) != null) {
-                  if(errStr!=null) {
-                      sb.append("Norbevia could not tag keystore "+fileObj.getAbsolutePath()+ "due to error "+errStr);
-                      sb.append("Either the files are missing or insufficient ownership/permissions on the files/folders.");
-                  }
+                  sb.append("Norbevia could not tag keystore "+fileObj.getAbsolutePath()+ "due to error "+errStr);
+                  sb.append("Either the files are missing or insufficient ownership/permissions on the files/folders.");
                 }
                 if(sb.length()!=0) {
                     throw new Exception(sb.toString());
@@ -2288,7 +2280,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         // System.arraycopy throws ArrayStoreException if any certificate in the chain is not an
         // X509Certificate.
         System.arraycopy(signCertChain, 0, x509SignCertChain, 0, signCertChain.length);
-        signCertChain = null;
 
         byte[] contentData;
         int sFlag;
@@ -2342,8 +2333,7 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             .append(b64CSKReqBytes)
             .append(CSK_REQ_TAIL);
 
-        String strXMLRequest = null;
-        strXMLRequest = sbInitialRequest.toString();
+        String strXMLRequest = sbInitialRequest.toString();
 
         if (strXMLRequest == null || strXMLRequest.length() == 0)
         {
@@ -2389,7 +2379,6 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
         // System.arraycopy throws ArrayStoreException if any certificate in the chain is not an
         // X509Certificate.
         System.arraycopy(signCertChain, 0, x509SignCertChain, 0, signCertChain.length);
-        signCertChain = null;
 
         // encode the locale, IP, encryption certificate and digest
         EncodedCSKRequest encodedCSKRequest = new EncodedCSKRequest(locale, hostIP, rawEncCert, digest);
