@@ -1605,14 +1605,14 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
 
         PriorityUrlList urls = config.getPeers();
         boolean bFoundTarget = false;
-        Iterator<URL> thisUrl = urls.getIterator();
+        Iterator<URL> urlIt = urls.getIterator();
         CaClient caClient = new CaClient();
         CaClientException firstError = null;
         // Peers are tried in priority order and the first that issues the certificate is promoted.
         // If none does, the first CaClientException is thrown.
-        while (thisUrl.hasNext())
+        while (urlIt.hasNext())
         {
-            URL url = thisUrl.next();
+            URL url = urlIt.next();
             // The URL is recorded before each attempt, so after a failure the configuration names
             // the last peer tried.
             config.setLastUrlTried(url);
@@ -1826,12 +1826,12 @@ private static KeyStoreManager ksMgr = KeyStoreManager.getInstance();
             // Send cert to C/M to get signed
             PriorityUrlList urls = config.getPeers();
             boolean bFoundTarget = false;
-            Iterator<URL> thisUrl = urls.getIterator();
+            Iterator<URL> urlIt = urls.getIterator();
             CaClient caClient = new CaClient();
             CaClientException firstError = null;
-            while (thisUrl.hasNext())
+            while (urlIt.hasNext())
             {
-                URL url = thisUrl.next();
+                URL url = urlIt.next();
                 config.setLastUrlTried(url);
 
                 try
