@@ -153,7 +153,7 @@ public class CMStoreWrapper
      * @param current a store, or null
      * @param storeName the name of the store wanted
      * @return current while it uses the store URL setting and its connection is valid, else a
-     *         newly connected store
+     *         newly connected store, current's connection being closed
      * @throws CMStoreWrapperException when the CM store can't be reached
      */
     public static CMStoreWrapper reconnect(CMStoreWrapper current, String storeName) throws CMStoreWrapperException
@@ -168,6 +168,10 @@ public class CMStoreWrapper
         catch (SQLException e)
         {
             throw current.failure(e);
+        }
+        if (current != null)
+        {
+            closeQuietly(current.connection);
         }
         return new CMStoreWrapper(storeName);
     }
